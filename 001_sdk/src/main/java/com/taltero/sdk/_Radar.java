@@ -390,8 +390,9 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
         // create JSON object request
 
         String locationURL = isLocal() ? "http://10.0.2.2:8081/api/v1/users/" + userId + "/location" : "https://www.location-api.example/api/v1/users/" + userId + "/location";
+        locationURL = RadarPrefs.hostUrl(mContext, locationURL);
 
-        _CustomJsonObjectRequest locationRequest = new _CustomJsonObjectRequest(Request.Method.PUT, locationURL,
+        JsonObjectRequestWithHeaders locationRequest = new JsonObjectRequestWithHeaders(Request.Method.PUT, locationURL,
                 new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -421,7 +422,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
 
         // add headers
 
-        locationRequest.setHeader("Authorization", mPublishableKey);
+        locationRequest.addHeader("Authorization", mPublishableKey);
 
         // add request
 
@@ -438,8 +439,9 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
         // create JSON object request
 
         String geofencesURL = isLocal() ? "http://10.0.2.2:8081/api/v1/users/" + userId + "/geofences?latitude=" + latitude + "&longitude=" + longitude : "https://www.location-api.example/api/v1/users/" + userId + "/geofences?latitude=" + latitude + "&longitude=" + longitude;
+        geofencesURL = RadarPrefs.hostUrl(mContext, geofencesURL);
 
-        _CustomJsonObjectRequest geofencesRequest = new _CustomJsonObjectRequest(Request.Method.GET, geofencesURL,
+        JsonObjectRequestWithHeaders geofencesRequest = new JsonObjectRequestWithHeaders(Request.Method.GET, geofencesURL,
                 new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -480,7 +482,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
 
         // add headers
 
-        geofencesRequest.setHeader("Authorization", mPublishableKey);
+        geofencesRequest.addHeader("Authorization", mPublishableKey);
 
         // add request
 

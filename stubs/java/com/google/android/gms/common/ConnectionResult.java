@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' location API, not the real library: it plays the device's
+ * Play services in the tests and the example. An app brings the real one; the SDK's jar leaves it out.
+ */
+package com.google.android.gms.common;
+
+/**
+ * The stand-in always connects, so no result is ever made.
+ */
+public class ConnectionResult {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' location API, not the real library: it plays the device's
+ * Play services in the tests and the example. An app brings the real one; the SDK's jar leaves it out.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
