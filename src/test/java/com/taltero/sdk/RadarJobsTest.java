@@ -19,8 +19,6 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +27,6 @@ import org.robolectric.Robolectric;
  * _RadarReceiver and _RadarJobService, as Android calls them.
  */
 public class RadarJobsTest extends SdkTestBase {
-
-    private Map<String, Geofence> geofences() {
-        return LocationServices.GeofencingApi.getGeofences(app);
-    }
 
     private JobScheduler jobScheduler() {
         return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

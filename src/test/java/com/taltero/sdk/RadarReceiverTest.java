@@ -16,9 +16,6 @@ import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.android.gms.location.LocationServices;
-
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,10 +25,6 @@ import org.junit.Test;
  * RadarReceiver and the _Radar core behind it.
  */
 public class RadarReceiverTest extends SdkTestBase {
-
-    private Map<String, Geofence> geofences() {
-        return LocationServices.GeofencingApi.getGeofences(app);
-    }
 
     private long sentAt() {
         return prefs().getLong("radar-sentAt", 0);

@@ -18,20 +18,13 @@ import android.net.wifi.WifiManager;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.LocationServices;
 import com.taltero.sdk.model.RadarEvent;
-
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class RadarTest extends SdkTestBase {
-
-    private Map<String, Geofence> geofences() {
-        return LocationServices.GeofencingApi.getGeofences(app);
-    }
 
     private JobScheduler jobScheduler() {
         return (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 import com.taltero.sdk.model.RadarEvent;
 import com.taltero.sdk.model.RadarUser;
 import com.taltero.stub.LocationApiServer;
@@ -23,6 +25,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -73,6 +76,13 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The geofences that the Play services stand-in holds for this app.
+     */
+    Map<String, Geofence> geofences() {
+        return LocationServices.GeofencingApi.getGeofences(app);
     }
 
     SharedPreferences prefs() {
