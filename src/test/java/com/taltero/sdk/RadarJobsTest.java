@@ -62,6 +62,10 @@ public class RadarJobsTest extends SdkTestBase {
     @Test
     public void exitSchedulesTheLocationJobAndOnlyTheFirstDwellDoes() throws Exception {
         startTracking();
+        app.sendBroadcast(new Intent("com.taltero.sdk._RadarReceiver.GEOFENCE_TRANSITIONED").putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT));
+        app.sendBroadcast(new Intent("com.taltero.sdk._RadarReceiver.GEOFENCE_TRANSITIONED").putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000));
+        idle();
+        assertNull(jobScheduler().getPendingJob(2));
         setDeviceLocation(ROSSIO);
         app.sendBroadcast(new Intent("com.taltero.sdk._RadarReceiver.ALARM_TRIGGERED"));
         idle();

@@ -13,9 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
+
+import com.android.volley.NetworkDispatcher;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +44,10 @@ public class RadarReceiverTest extends SdkTestBase {
         idle();
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     private void transition(int transition, Location location) {
         app.sendBroadcast(new Intent("com.taltero.sdk.RadarReceiver.GEOFENCE_TRANSITIONED").putExtra(GeofencingEvent.EXTRA_TRANSITION, transition).putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, location));
         idle();
@@ -55,9 +63,21 @@ public class RadarReceiverTest extends SdkTestBase {
         setDeviceLocation(ROSSIO);
         await(() -> geofences().containsKey("gf_belem"));
         assertFalse(geofences().containsKey("gf_porto"));
+        assertEquals(app.getPackageName(), shadowOf(LocationServices.GeofencingApi.getPendingIntent(app, "gf_belem")).getSavedIntent().getPackage());
         assertEquals(2, server.getUser("user-12").getJSONArray("geofences").length());
         assertEquals(4, new JSONArray(prefs().getString("radar-lastGeofences", null)).length());
         assertEquals(ROSSIO.getLatitude(), prefs().getFloat("radar-lastLocationLatitude", 0), 1e-4);
+    }
+
+    @Test
+    public void aFixWithoutAUserIdStopsTheUpdates() {
+        grant();
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        idle();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        setDeviceLocation(ROSSIO);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -85,12 +105,14 @@ public class RadarReceiverTest extends SdkTestBase {
         long first = sentAt();
         assertNotEquals(0, first);
         await(() -> server.getUser("user-13") != null);
+        long dispatchers = volleyThreads();
 
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, OUTSIDE);
         assertEquals(first, sentAt());
         prefs().edit().putLong("radar-sentAt", first - 31000).commit();
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, OUTSIDE);
         assertNotEquals(first - 31000, sentAt());
+        assertEquals(dispatchers, volleyThreads());
         await(() -> server.getUser("user-13").getJSONObject("location").getJSONArray("coordinates").getDouble(1) == OUTSIDE.getLatitude());
     }
 

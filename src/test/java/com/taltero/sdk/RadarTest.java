@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.taltero.sdk.model.RadarEvent;
 
 import org.json.JSONObject;
@@ -42,6 +44,9 @@ public class RadarTest extends SdkTestBase {
         assertEquals(ROSSIO.getLatitude(), radar800.getLatitude(), 1e-9);
         assertEquals(100, geofences().get("radar_100").getRadius(), 0);
         assertEquals(1600, geofences().get("radar_1600").getRadius(), 0);
+        int exitOrDwell = GeofencingRequest.INITIAL_TRIGGER_EXIT | GeofencingRequest.INITIAL_TRIGGER_DWELL;
+        assertEquals(exitOrDwell, LocationServices.GeofencingApi.getInitialTrigger(app, "radar_100"));
+        assertEquals(app.getPackageName(), shadowOf(LocationServices.GeofencingApi.getPendingIntent(app, "radar_800")).getSavedIntent().getPackage());
 
         Radar.initialize(app, "pk_other");
         Radar.initialize(app);
@@ -115,12 +120,15 @@ public class RadarTest extends SdkTestBase {
     }
 
     @Test
-    public void trackOnceWithoutAFixFailsAfterTenSeconds() {
+    public void trackOnceWithoutAFixFailsAfterTenSeconds() throws Exception {
         grant();
         Radar.initialize(app);
         Radar.setUserId("user-6");
         Result result = new Result();
         Radar.trackOnce(result);
+        Result sent = new Result();
+        Radar.updateLocation(ROSSIO, sent);
+        await(() -> sent.status != null);
         idleFor(9);
         assertNull(result.status);
         idleFor(2);
@@ -172,8 +180,14 @@ public class RadarTest extends SdkTestBase {
     }
 
     @Test
-    public void updateLocationReportsARefusedKeyAndAStoppedServer() throws Exception {
+    public void updateLocationReportsAMissingOrRefusedKeyAndAStoppedServer() throws Exception {
+        Radar.initialize(app, "");
+        Result missing = new Result();
+        Radar.updateLocation(ROSSIO, missing);
+        assertEquals(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY, missing.status);
         Radar.initialize(app, "pk_unknown");
+        Radar.updateLocation(ROSSIO, missing);
+        assertEquals(Radar.RadarStatus.ERROR_USER_ID, missing.status);
         Radar.setUserId("user-9");
         Result refused = new Result();
         Radar.updateLocation(ROSSIO, refused);

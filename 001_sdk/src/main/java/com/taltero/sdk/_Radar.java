@@ -87,6 +87,9 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
     private Date mRequestedLocationEndsAt;
     private boolean mIgnoreRateLimit;
 
+    private RequestQueue mRequestQueue;
+    private Timer mTimer;
+
     // Public methods
 
     void init(Context context) {
@@ -351,11 +354,13 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
         final String userId = getUserId();
 
         // Without a stored userId no request can be addressed, so the location is dropped after
-        // the rate-limit time was already updated.
+        // the rate-limit time was already updated, and updates stop as after a send.
         if (userId == null || userId.length() == 0) {
             if (isDebug()) {
                 Log.v(TAG, "onLocationChanged() /  userId is null, returning");
             }
+
+            tryStopUpdatingLocation();
 
             return;
         }
@@ -379,9 +384,13 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
             params.put("description", description);
         }
 
-        // init request queue
+        // init request queue (one for the process)
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(mContext);
+        }
+
+        RequestQueue queue = mRequestQueue;
 
         if (isDebug()) {
             Log.v(TAG, "onLocationChanged() / starting location request");
@@ -778,7 +787,11 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
 
         mRequestedLocationEndsAt = now;
 
-        new java.util.Timer().schedule(
+        if (mTimer == null) {
+            mTimer = new Timer(true);
+        }
+
+        mTimer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
@@ -934,7 +947,9 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
                     // add geofencing request
 
                     Intent intent = new Intent("com.taltero.sdk.RadarReceiver.GEOFENCE_TRANSITIONED");
-                    // All geofences share one PendingIntent (same action, request code 0).
+                    intent.setPackage(mContext.getPackageName());
+                    // All geofences share one PendingIntent (same action and package, request
+                    // code 0), delivered only to this app.
                     // FLAG_UPDATE_CURRENT keeps it the same PendingIntent, and which geofences
                     // fired is read from the GeofencingEvent.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -182,12 +182,18 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
     void updateLocation(Location location, RadarCallback callback) {
         String publishableKey = RadarPrefs.getPublishableKey(context);
         if (publishableKey == null || publishableKey.length() == 0) {
+            if (callback != null) {
+                callback.onCallback(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY, null, null, null);
+            }
             sendErrorBroadcast(Radar.RadarStatus.ERROR_PUBLISHABLE_KEY);
             return;
         }
 
         String userId = RadarPrefs.getUserId(context);
         if (userId == null || userId.length() == 0) {
+            if (callback != null) {
+                callback.onCallback(Radar.RadarStatus.ERROR_USER_ID, null, null, null);
+            }
             sendErrorBroadcast(Radar.RadarStatus.ERROR_USER_ID);
             return;
         }
@@ -199,8 +205,11 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
         RadarLogger.log(context, "sending location");
         RadarLogger.logRemote(context, "sending location");
 
-        for (PendingRequest pendingRequest : pendingRequests) {
-            pendingRequest.cancel();
+        // only a send without its own callback answers the pending requests, so only it ends their timeouts
+        if (callback == null) {
+            for (PendingRequest pendingRequest : pendingRequests) {
+                pendingRequest.cancel();
+            }
         }
 
         RadarPrefs.clearLastLocation(context);
@@ -318,6 +327,9 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
             updateGeofences(null);
         } else if (intent.getAction().equals("com.taltero.sdk._RadarReceiver.GEOFENCE_TRANSITIONED")) {
             GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+            if (geofencingEvent == null || geofencingEvent.hasError() || geofencingEvent.getTriggeringLocation() == null) {
+                return;
+            }
             Location location = geofencingEvent.getTriggeringLocation();
             if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 // send location, update geofences
@@ -463,13 +475,14 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
         RadarLogger.log(context, "updating geofences");
         RadarLogger.logRemote(context, "updating geofences");
 
-        // one builder is shared, so each later request also carries the earlier geofences
+        // one builder each, so that no request registers radar_100 again with another initial trigger
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         int transitions100 = Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL;
         GeofencingRequest request100 = builder.addGeofence(new Geofence.Builder().setRequestId("radar_100").setTransitionTypes(transitions100).setLoiteringDelay(180000).setCircularRegion(location.getLatitude(), location.getLongitude(), 100).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT | GeofencingRequest.INITIAL_TRIGGER_DWELL).build();
-        GeofencingRequest request800 = builder.addGeofence(new Geofence.Builder().setRequestId("radar_800").setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(location.getLatitude(), location.getLongitude(), 800).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT).build();
-        GeofencingRequest request1600 = builder.addGeofence(new Geofence.Builder().setRequestId("radar_1600").setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(location.getLatitude(), location.getLongitude(), 1600).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT).build();
+        GeofencingRequest request800 = new GeofencingRequest.Builder().addGeofence(new Geofence.Builder().setRequestId("radar_800").setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(location.getLatitude(), location.getLongitude(), 800).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT).build();
+        GeofencingRequest request1600 = new GeofencingRequest.Builder().addGeofence(new Geofence.Builder().setRequestId("radar_1600").setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).setCircularRegion(location.getLatitude(), location.getLongitude(), 1600).setExpirationDuration(Geofence.NEVER_EXPIRE).build()).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT).build();
         Intent intent = new Intent("com.taltero.sdk._RadarReceiver.GEOFENCE_TRANSITIONED");
+        intent.setPackage(context.getPackageName());
         PendingIntent pendingIntent100 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntent800 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pendingIntent1600 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -24,12 +24,14 @@ public class GeofencingApi {
 
     private final Map<Context, Map<String, Geofence>> geofences = new WeakHashMap<>();
     private final Map<Context, Map<String, PendingIntent>> pendingIntents = new WeakHashMap<>();
+    private final Map<Context, Map<String, Integer>> initialTriggers = new WeakHashMap<>();
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
         FusedLocationProviderApi.locationManager(client, true);
         for (Geofence geofence : request.getGeofences()) {
             getGeofences(client.getContext()).put(geofence.getRequestId(), geofence);
             registered(pendingIntents, client.getContext()).put(geofence.getRequestId(), pendingIntent);
+            registered(initialTriggers, client.getContext()).put(geofence.getRequestId(), request.getInitialTrigger());
         }
         return new PendingResult<>(new Status(0));
     }
@@ -49,6 +51,13 @@ public class GeofencingApi {
 
     public PendingIntent getPendingIntent(Context context, String requestId) {
         return registered(pendingIntents, context).get(requestId);
+    }
+
+    /**
+     * The initial trigger of the request that last registered the geofence.
+     */
+    public int getInitialTrigger(Context context, String requestId) {
+        return registered(initialTriggers, context).get(requestId);
     }
 
     private static <T> Map<String, T> registered(Map<Context, Map<String, T>> byApp, Context context) {
