@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.android.volley.NetworkDispatcher;
-
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;

@@ -41,6 +41,7 @@ public class GeofencingApi {
         for (String requestId : geofenceRequestIds) {
             getGeofences(client.getContext()).remove(requestId);
             registered(pendingIntents, client.getContext()).remove(requestId);
+            registered(initialTriggers, client.getContext()).remove(requestId);
         }
         return new PendingResult<>(new Status(0));
     }
