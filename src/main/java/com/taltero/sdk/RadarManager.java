@@ -527,8 +527,8 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
                     }
                 }
             });
-        } catch (SecurityException ignore) {
-            RadarLogger.log(context, "exception adding geofences: " + ignore.getMessage());
+        } catch (SecurityException e) {
+            RadarLogger.log(context, "exception adding geofences: " + e.getMessage());
             RadarLogger.logRemote(context, "exception adding geofences");
         }
     }
@@ -560,8 +560,8 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
                     }
                 }
             });
-        } catch (SecurityException ignore) {
-            RadarLogger.log(context, "exception removing geofences: " + ignore.getMessage());
+        } catch (SecurityException e) {
+            RadarLogger.log(context, "exception removing geofences: " + e.getMessage());
             RadarLogger.logRemote(context, "exception removing geofences");
         }
     }
@@ -584,7 +584,7 @@ class RadarManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClie
         RadarLogger.logRemote(context, "scheduling alarm");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ComponentName componentName = new ComponentName(context, _RadarJobService.class);
-            JobInfo jobInfo = new JobInfo.Builder(1, componentName).setPeriodic(900000).setPersisted(true).build();
+            JobInfo jobInfo = new JobInfo.Builder(1, componentName).setPeriodic(AlarmManager.INTERVAL_FIFTEEN_MINUTES).setPersisted(true).build();
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.schedule(jobInfo);
         } else {

@@ -390,8 +390,6 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
             mRequestQueue = Volley.newRequestQueue(mContext);
         }
 
-        RequestQueue queue = mRequestQueue;
-
         if (isDebug()) {
             Log.v(TAG, "onLocationChanged() / starting location request");
         }
@@ -435,7 +433,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
 
         // add request
 
-        queue.add(locationRequest);
+        mRequestQueue.add(locationRequest);
 
         // get geofences
 
@@ -495,7 +493,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
 
         // add request
 
-        queue.add(geofencesRequest);
+        mRequestQueue.add(geofencesRequest);
     }
 
     // Methods - DOMAIN LOGIC
@@ -657,8 +655,8 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
         // The trigger time for ELAPSED_REALTIME_WAKEUP is measured from boot, not from now. On a
         // device that has been up longer than 900000 ms (15 minutes) this time is already past, so
         // the first alarm fires soon and then repeats about every 15 minutes.
-        long triggerAt = 15 * 60 * 1000;
-        long intervalMillis = 15 * 60 * 1000;
+        long triggerAt = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+        long intervalMillis = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         alarmManager.setInexactRepeating(alarmType, triggerAt, intervalMillis, pendingIntent);
     }
@@ -792,7 +790,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
         }
 
         mTimer.schedule(
-                new java.util.TimerTask() {
+                new TimerTask() {
                     @Override
                     public void run() {
                         _Radar.getSharedInstance().tryStopUpdatingLocation();
@@ -920,7 +918,7 @@ class _Radar implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnC
                     // Radii are raised to at least 100 m. For example, 40 becomes 100, while 250
                     // stays 250.
                     if (radius <= 100) {
-                        radius = (float) 100;
+                        radius = 100;
                     }
 
                     Geofence newGeofence = new Geofence.Builder()
